@@ -3,15 +3,23 @@ package com.mimevio.performancemonitorclient;
 import com.mimevio.performancemonitorclient.model.PerformanceStatistic;
 
 import java.util.Date;
+import java.util.Set;
 
 /**
  * Looks up a counter's statistic in any minute of the container, while holding off its writer.
  */
 final class Counted {
 
+	/**
+	 * Every minute held, the current one included.
+	 */
+	static Set<String> allKeys() {
+		return PerformanceStatisticContainer.fetchDateKeysUntil(new Date(System.currentTimeMillis() + 3600000));
+	}
+
 	static PerformanceStatistic find(String counter) {
 		synchronized (PerformanceStatisticContainer.class) {
-			for (String key : PerformanceStatisticContainer.fetchDateKeysUntil(new Date(System.currentTimeMillis() + 3600000))) {
+			for (String key : allKeys()) {
 				for (PerformanceStatistic ps : PerformanceStatisticContainer.fetch(key)) {
 					if (ps.getCounter().equals(counter)) {
 						return ps;

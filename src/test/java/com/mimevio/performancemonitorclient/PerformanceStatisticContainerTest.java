@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 class PerformanceStatisticContainerTest {
 
 	static String onlyKey() {
-		Set<String> keys = PerformanceStatisticContainer.fetchDateKeysUntil(new Date(System.currentTimeMillis() + 3600000));
+		Set<String> keys = Counted.allKeys();
 		assertEquals(1, keys.size());
 		return keys.iterator().next();
 	}
