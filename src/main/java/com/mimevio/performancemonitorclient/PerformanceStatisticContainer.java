@@ -20,6 +20,7 @@ import java.util.TimerTask;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,17 +41,29 @@ public class PerformanceStatisticContainer
 	 */
 	private static Map<String, Map<PerformanceStatistic, PerformanceStatistic>> buffer = new TreeMap<String, Map<PerformanceStatistic, PerformanceStatistic>>();
 	/**
+	 * Makes daemon threads, so that the worker below and the poster's client do not keep the JVM
+	 * alive.
+	 */
+	static final ThreadFactory DAEMON_THREADS = new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable r) {
+			Thread thread = new Thread(r);
+			thread.setDaemon(true);
+			return thread;
+		}
+	};
+	/**
 	 * 单线程池，异步处理统计记录
 	 */
-	private static ExecutorService executorService = Executors.newFixedThreadPool(1);
+	private static ExecutorService executorService = Executors.newFixedThreadPool(1, DAEMON_THREADS);
 	private static Logger logger = LoggerFactory.getLogger(PerformanceStatisticContainer.class);
     /**
      * Worked out once at class load; every record carries this address.
      */
     private static String ip=getIp();
 	/**
-	 * Volatile so the timer thread's minute updates are seen by writers; a record lands in the
-	 * bucket current when it is processed, not when it was submitted.
+	 * The minute as of the timer's last refresh. add does not key records by it, since it can lag
+	 * the clock; a record lands in the bucket of the minute it is processed in.
 	 */
 	private static volatile String dateKey;
 	/**
@@ -64,8 +77,8 @@ public class PerformanceStatisticContainer
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				// Refreshed every 60 s, not on minute boundaries, so a bucket change can lag the
-				// clock by up to a minute.
+				// Refreshed every 60 s, not on minute boundaries, so it can lag the clock by up to
+				// a minute.
 				dateKey = dateFormat.format(new Date());
 			}
 		}, 0, 60000);
@@ -155,6 +168,9 @@ public class PerformanceStatisticContainer
 	 * @param ip 主机地址
 	 */
 	public static synchronized void add(long consumedTime,String serviceId,String appId,String ip){
+		// The current minute, read under the lock: once the poster has fetched a minute, no record
+		// is added to it.
+		String dateKey = new SimpleDateFormat("yyyyMMddHHmm").format(new Date());
 		PerformanceStatistic ps = new PerformanceStatistic();
 		ps.setAppId(appId);
 		ps.setCounter(serviceId);
@@ -250,8 +266,8 @@ public class PerformanceStatisticContainer
 	 */
 	public static synchronized Collection<PerformanceStatistic> fetch(String key){
 		if(buffer.containsKey(key)){
-			// Hands out the live map's values view; it is safe to use only because the caller
-			// removes the key afterwards.
+			// Hands out the live map's values view; it is safe to use for a minute before the
+			// current one, since add does not write to it.
 			return buffer.get(key).values();
 		}else{
 			return new HashSet<PerformanceStatistic>();

@@ -26,7 +26,7 @@ public class PerformanceStatisticPoster
 	private static final Logger logger =  LoggerFactory.getLogger(PerformanceStatisticPoster.class);
 	
 	private String targetUrl;
-	private CloseableHttpAsyncClient httpClient =HttpAsyncClients.createDefault();
+	private CloseableHttpAsyncClient httpClient =HttpAsyncClients.custom().setThreadFactory(PerformanceStatisticContainer.DAEMON_THREADS).build();
 	private RequestConfig requestConfig ;
 	
 	/**

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,5 +32,23 @@ class ManualTimingTest {
 		assertEquals("manual-app", Counted.find("Manual#returned").getAppId());
 		assertEquals("manual-app", Counted.find("Manual#biz").getAppId());
 		assertNull(Counted.find("Manual#failed"));
+	}
+
+	/**
+	 * A plain program: it sets the monitor up, times a call by hand and returns.
+	 */
+	public static void main(String[] args) {
+		PerformanceMonitorAdvice.init("plain-app", "http://localhost:18080/perf");
+		PerformanceStatisticContainer.add(3, "Plain#call");
+	}
+
+	@Test
+	void aPlainProgramEndsWhenItsMainReturns() throws Exception {
+		Process program = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), ManualTimingTest.class.getName())
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		boolean ended = program.waitFor(30, TimeUnit.SECONDS);
+		program.destroyForcibly();
+		assertTrue(ended, "still running 30 s after main returned");
 	}
 }

@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSON;
 import com.mimevio.performancemonitorclient.model.Duration;
 import com.mimevio.performancemonitorclient.model.PerformanceStatistic;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Set;
@@ -50,9 +51,17 @@ class PerformanceStatisticContainerTest {
 
 	@Test
 	void onlyEarlierMinutesAreFetchedAndRemoveDropsOne() throws Exception {
+		// the timer's minute lags the clock until its next refresh
+		Field timerMinute = PerformanceStatisticContainer.class.getDeclaredField("dateKey");
+		timerMinute.setAccessible(true);
+		timerMinute.set(null, "200001010000");
+		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmm");
+		String before = format.format(new Date());
 		PerformanceStatisticContainer.add(5, "C#z", "app", "host");
 		String key = onlyKey();
-		Date minute = new SimpleDateFormat("yyyyMMddHHmm").parse(key);
+		// the record is filed under the minute it is added in, which the poster's barrier leaves alone
+		assertTrue(key.compareTo(before) >= 0 && key.compareTo(format.format(new Date())) <= 0, key);
+		Date minute = format.parse(key);
 		assertTrue(PerformanceStatisticContainer.fetchDateKeysUntil(minute).isEmpty());
 		assertEquals(Set.of(key), PerformanceStatisticContainer.fetchDateKeysUntil(new Date(minute.getTime() + 60000)));
 		assertTrue(PerformanceStatisticContainer.fetch("200001010000").isEmpty());

@@ -74,7 +74,7 @@ public class PerformanceMonitorExample {
 		Thread.sleep(2000);
 		System.out.println("posted to " + args[0]);
 		context.close();
-		// the container's worker thread is not a daemon
+		// the library's threads are daemons, but exec:java would wait 15 s for them to stop
 		System.exit(0);
 	}
 }
